@@ -53,8 +53,10 @@ public class AppTest {
     crash(error);
     File[] reports = crashDir.listFiles();
     assertEquals(1, reports.length);
-    JSONObject report =
-        new JSONObject(new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8));
+    String json = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
+    // JSON allows no raw control characters; Android's parser would accept them.
+    assertFalse(json.chars().anyMatch(c -> c < 0x20));
+    JSONObject report = new JSONObject(json);
     assertEquals("crash_" + report.getLong("occurredAt") + ".json", reports[0].getName());
     assertEquals("android_java", report.getString("errorType"));
     assertTrue(report.getBoolean("fatal"));
