@@ -12,12 +12,9 @@ public class BinaryMessenger {
   private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
   private final Map<String, List<MethodCall>> sent = new HashMap<>();
 
+  // A null handler leaves the channel answering not implemented.
   void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
-    if (handler == null) {
-      handlers.remove(channel);
-    } else {
-      handlers.put(channel, handler);
-    }
+    handlers.put(channel, handler);
   }
 
   void send(String channel, MethodCall call) {

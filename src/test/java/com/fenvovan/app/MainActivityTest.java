@@ -70,23 +70,21 @@ public class MainActivityTest {
     }
   }
 
-  private static boolean parsing(MainActivity activity) throws Exception {
-    Field field = MainActivity.class.getDeclaredField("shareParsingInFlight");
-    field.setAccessible(true);
-    return field.getBoolean(activity);
+  private static boolean parsing(MainActivity activity) {
+    try {
+      Field field = MainActivity.class.getDeclaredField("shareParsingInFlight");
+      field.setAccessible(true);
+      return field.getBoolean(activity);
+    } catch (ReflectiveOperationException error) {
+      throw new AssertionError(error);
+    }
   }
 
   /** Starts MainActivity with a share and asks for it once parsing is done. */
   @SuppressWarnings("unchecked")
   private Map<String, Object> initialShare(Intent intent) throws Exception {
     ActivityController<MainActivity> controller = Host.start(intent);
-    Host.until(() -> {
-      try {
-        return !parsing(controller.get());
-      } catch (Exception error) {
-        throw new AssertionError(error);
-      }
-    });
+    Host.until(() -> !parsing(controller.get()));
     BinaryMessenger dart = Host.dart(controller);
     Map<String, Object> share =
         (Map<String, Object>) Host.await(dart.call(SHARE, "getInitialShare", null)).value;
