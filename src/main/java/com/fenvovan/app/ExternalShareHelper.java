@@ -87,9 +87,8 @@ public final class ExternalShareHelper {
             return intent.getParcelableExtra(name, type);
         }
         Object value = getParcelableExtraLegacy(intent, name);
-        // A Parcelable of another type makes cast throw ClassCastException, which propagates to
-        // the caller.
-        return type.cast(value);
+        // A Parcelable of another type is treated as absent, as the typed getter does on API 33+.
+        return type.isInstance(value) ? type.cast(value) : null;
     }
 
     @SuppressWarnings("deprecation")
@@ -101,8 +100,7 @@ public final class ExternalShareHelper {
         if (rawValues == null) {
             return null;
         }
-        // Unlike the single-extra path, elements of the wrong type are dropped here rather than
-        // throwing.
+        // As on the single-extra path, elements of the wrong type are dropped rather than throwing.
         ArrayList<T> typedValues = new ArrayList<>(rawValues.size());
         for (Object value : rawValues) {
             if (type.isInstance(value)) {
