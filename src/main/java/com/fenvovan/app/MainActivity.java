@@ -250,12 +250,18 @@ public class MainActivity extends FlutterFragmentActivity {
       connection.setReadTimeout(30_000);
       connection.setInstanceFollowRedirects(true);
       connection.setRequestProperty("User-Agent", "SampleChat-Android");
-      int statusCode = connection.getResponseCode();
-      // Any non-2xx status throws, so no partial image is cached for an error page.
-      if (statusCode < 200 || statusCode >= 300) {
-        throw new IllegalStateException("Image download failed with HTTP " + statusCode);
+      try {
+        int statusCode = connection.getResponseCode();
+        // Any non-2xx status throws, so no partial image is cached for an error page.
+        if (statusCode < 200 || statusCode >= 300) {
+          throw new IllegalStateException("Image download failed with HTTP " + statusCode);
+        }
+        sourceStream = connection.getInputStream();
+      } catch (Exception error) {
+        // The finally below is not reached yet, so the connection is released here.
+        connection.disconnect();
+        throw error;
       }
-      sourceStream = connection.getInputStream();
     } else if ("content".equalsIgnoreCase(scheme)) {
       sourceStream = getContentResolver().openInputStream(sourceUri);
       if (sourceStream == null) throw new IllegalStateException("Unable to read image URI");
