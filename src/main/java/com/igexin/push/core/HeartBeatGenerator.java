@@ -27,12 +27,12 @@ public final class HeartBeatGenerator {
         return instance;
     }
 
-    private void setInterval(long j) {
-        this.interval = j;
+    private void setInterval(long interval) {
+        this.interval = interval;
     }
 
-    private void adjustInterval(int i) {
-        switch (i) {
+    private void adjustInterval(int event) {
+        switch (event) {
             case 1:
                 this.interval = Math.min(this.interval + 60000, 420000L);
                 setState(1);
@@ -57,8 +57,8 @@ public final class HeartBeatGenerator {
         }
     }
 
-    private void adjustIntervalOnFailure(int i) {
-        switch (i) {
+    private void adjustIntervalOnFailure(int event) {
+        switch (event) {
             case 1:
                 setState(2);
                 return;
@@ -83,8 +83,8 @@ public final class HeartBeatGenerator {
         }
     }
 
-    private void resetState(int i) {
-        switch (i) {
+    private void resetState(int event) {
+        switch (event) {
             case 1:
             case 4:
                 this.interval = 240000L;
@@ -99,20 +99,20 @@ public final class HeartBeatGenerator {
         }
     }
 
-    private void setState(int i) {
-        this.state = i;
+    private void setState(int state) {
+        this.state = state;
         // Every transition, including one to the same state, resets failCount, so a FIRST event
         // between failures restarts the count.
         this.failCount = 0L;
     }
 
     // Moves between the states of State according to the given Event and adapts the interval
-    public final void handleEvent(int i) {
+    public final void handleEvent(int event) {
         // Same transitions as adjustInterval, adjustIntervalOnFailure and resetState, keyed here
         // by the current state; a change to one should be made in the other too.
         switch (this.state) {
             case 1:
-                switch (i) {
+                switch (event) {
                     case 1:
                         // FIRST in NORMAL raises the interval by one minute up to the cap, e.g.
                         // 240000 to 300000, and 420000 stays 420000.
@@ -136,7 +136,7 @@ public final class HeartBeatGenerator {
                         return;
                 }
             case 2:
-                switch (i) {
+                switch (event) {
                     case 1:
                         // FIRST in DOWN keeps the interval and only clears failCount.
                         setState(2);
@@ -159,7 +159,7 @@ public final class HeartBeatGenerator {
                         return;
                 }
             case 3:
-                switch (i) {
+                switch (event) {
                     case 1:
                     case 4:
                         // Leaving IDLE always restarts at 240000 in NORMAL.
@@ -180,11 +180,11 @@ public final class HeartBeatGenerator {
 
     // A configured interval (in seconds) overrides the adaptive one; one hour while inactive
     public final long getInterval() {
-        long j = this.interval;
+        long interval = this.interval;
         if (SdkConfig.heartbeatInterval > 0) {
             // Seconds to milliseconds, e.g. 300 becomes 300000; the 240000..420000 bounds do not
             // apply to this value.
-            j = SdkConfig.heartbeatInterval * 1000;
+            interval = SdkConfig.heartbeatInterval * 1000;
         }
         // The inactive, offline and disconnected checks come after the override, so each of them
         // returns one hour even when an interval is configured.
@@ -197,7 +197,7 @@ public final class HeartBeatGenerator {
         if (!Connections.Manager.getInstance().connection.connected) {
             return 3600000L;
         }
-        return j;
+        return interval;
     }
 
     static final class State {
