@@ -10,7 +10,7 @@ public final class HeartBeatGenerator {
     private static final String TAG = "HeartBeatGenerator";
     private static HeartBeatGenerator instance;
     public long interval = 240000;
-    private int state = 1;
+    private int state = State.NORMAL;
     private long failCount = 0;
 
     private HeartBeatGenerator() {
@@ -33,24 +33,24 @@ public final class HeartBeatGenerator {
 
     private void adjustInterval(int event) {
         switch (event) {
-            case 1:
+            case Event.FIRST:
                 this.interval = Math.min(this.interval + 60000, 420000L);
-                setState(1);
+                setState(State.NORMAL);
                 return;
-            case 2:
-            case 3:
+            case Event.SECOND:
+            case Event.THIRD:
                 this.failCount++;
                 // Two SECOND/THIRD events in a row are needed to step down; one alone only counts,
                 // and any state change clears the count.
                 if (this.failCount >= 2) {
                     this.interval = Math.max(this.interval - 60000, 240000L);
-                    setState(2);
+                    setState(State.DOWN);
                     return;
                 }
                 return;
-            case 4:
+            case Event.FOURTH:
                 this.interval = 240000L;
-                setState(1);
+                setState(State.NORMAL);
                 return;
             default:
                 return;
@@ -59,24 +59,24 @@ public final class HeartBeatGenerator {
 
     private void adjustIntervalOnFailure(int event) {
         switch (event) {
-            case 1:
-                setState(2);
+            case Event.FIRST:
+                setState(State.DOWN);
                 return;
-            case 2:
-            case 3:
+            case Event.SECOND:
+            case Event.THIRD:
                 // In DOWN every SECOND/THIRD event lowers the interval at once, and the second in
                 // a row drops to the 240000 floor and moves to IDLE.
                 this.interval = Math.max(this.interval - 60000, 240000L);
                 this.failCount++;
                 if (this.failCount >= 2) {
                     this.interval = 240000L;
-                    setState(3);
+                    setState(State.IDLE);
                     return;
                 }
                 return;
-            case 4:
+            case Event.FOURTH:
                 this.interval = 240000L;
-                setState(1);
+                setState(State.NORMAL);
                 return;
             default:
                 return;
@@ -85,14 +85,14 @@ public final class HeartBeatGenerator {
 
     private void resetState(int event) {
         switch (event) {
-            case 1:
-            case 4:
+            case Event.FIRST:
+            case Event.FOURTH:
                 this.interval = 240000L;
-                setState(1);
+                setState(State.NORMAL);
                 return;
-            case 2:
-            case 3:
-                setState(3);
+            case Event.SECOND:
+            case Event.THIRD:
+                setState(State.IDLE);
                 return;
             default:
                 return;
@@ -111,64 +111,64 @@ public final class HeartBeatGenerator {
         // Same transitions as adjustInterval, adjustIntervalOnFailure and resetState, keyed here
         // by the current state; a change to one should be made in the other too.
         switch (this.state) {
-            case 1:
+            case State.NORMAL:
                 switch (event) {
-                    case 1:
+                    case Event.FIRST:
                         // FIRST in NORMAL raises the interval by one minute up to the cap, e.g.
                         // 240000 to 300000, and 420000 stays 420000.
                         this.interval = Math.min(this.interval + 60000, 420000L);
-                        setState(1);
+                        setState(State.NORMAL);
                         return;
-                    case 2:
-                    case 3:
+                    case Event.SECOND:
+                    case Event.THIRD:
                         this.failCount++;
                         if (this.failCount >= 2) {
                             this.interval = Math.max(this.interval - 60000, 240000L);
-                            setState(2);
+                            setState(State.DOWN);
                             return;
                         }
                         return;
-                    case 4:
+                    case Event.FOURTH:
                         this.interval = 240000L;
-                        setState(1);
+                        setState(State.NORMAL);
                         return;
                     default:
                         return;
                 }
-            case 2:
+            case State.DOWN:
                 switch (event) {
-                    case 1:
+                    case Event.FIRST:
                         // FIRST in DOWN keeps the interval and only clears failCount.
-                        setState(2);
+                        setState(State.DOWN);
                         return;
-                    case 2:
-                    case 3:
+                    case Event.SECOND:
+                    case Event.THIRD:
                         this.interval = Math.max(this.interval - 60000, 240000L);
                         this.failCount++;
                         if (this.failCount >= 2) {
                             this.interval = 240000L;
-                            setState(3);
+                            setState(State.IDLE);
                             return;
                         }
                         return;
-                    case 4:
+                    case Event.FOURTH:
                         this.interval = 240000L;
-                        setState(1);
+                        setState(State.NORMAL);
                         return;
                     default:
                         return;
                 }
-            case 3:
+            case State.IDLE:
                 switch (event) {
-                    case 1:
-                    case 4:
+                    case Event.FIRST:
+                    case Event.FOURTH:
                         // Leaving IDLE always restarts at 240000 in NORMAL.
                         this.interval = 240000L;
-                        setState(1);
+                        setState(State.NORMAL);
                         return;
-                    case 2:
-                    case 3:
-                        setState(3);
+                    case Event.SECOND:
+                    case Event.THIRD:
+                        setState(State.IDLE);
                         return;
                     default:
                         return;
