@@ -208,7 +208,7 @@ public final class HeartBeatGenerator {
 
         public static int[] values() {
             // Returns a copy so callers cannot change the shared array.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
     }
 
@@ -220,7 +220,7 @@ public final class HeartBeatGenerator {
         private static final int[] VALUES = {FIRST, SECOND, THIRD, FOURTH};
 
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
     }
 }
