@@ -200,9 +200,9 @@ final class AndroidPackageUpdateChannel {
     }
   }
 
-  private PackageInfo archive(File file, int nativeFlags) throws Exception {
+  private PackageInfo archive(File file, int flags) throws Exception {
     String path = file.getCanonicalPath();
-    PackageInfo info = context.getPackageManager().getPackageArchiveInfo(path, nativeFlags);
+    PackageInfo info = context.getPackageManager().getPackageArchiveInfo(path, flags);
     if (info != null && info.applicationInfo != null) {
       // Sets the returned info's source paths to the archive's canonical path.
       info.applicationInfo.sourceDir = path;
